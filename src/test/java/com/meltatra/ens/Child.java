@@ -25,6 +25,7 @@ public class Child {
         System.arraycopy(args, 0, command, 1, args.length);
         process = new ProcessBuilder(command).directory(dir)
             .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         Thread pump = new Thread(() -> {
             try (InputStream in = process.getInputStream()) {
                 for (int b; (b = in.read()) != -1;) {

@@ -18,12 +18,17 @@ import java.util.NoSuchElementException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 /**
  * The Gap client program against the ENS stand-in, the header parsing of
  * GapMsg and the checks of Gap's handshake.
  */
 public class GapTest {
+
+    /** A broken close can leave a logout waiting forever. */
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();

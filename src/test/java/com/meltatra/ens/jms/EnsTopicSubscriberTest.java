@@ -17,13 +17,19 @@ import javax.jms.TopicSession;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * Which notifications a subscriber hands to its listener, what the message
  * holds, and the acknowledgement of a durable subscriber.
  */
 public class EnsTopicSubscriberTest {
+
+    /** A broken close can leave a logout waiting forever. */
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
 
     Child server;
 

@@ -13,13 +13,19 @@ import javax.jms.TopicConnection;
 import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * CalListener as a subscriber's listener fetches the notified event from the
  * calendar stand-in; calserver.example reaches it through stubs/hosts.
  */
 public class CalListenerTest {
+
+    /** A broken close can leave a logout waiting forever. */
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
 
     @Test
     public void printsTheNotificationThenTheFetchedEvent() throws Exception {

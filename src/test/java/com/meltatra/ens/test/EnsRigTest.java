@@ -14,13 +14,19 @@ import javax.jms.TopicConnection;
 import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * The console tools EnsRig and EnsTest against the ENS stand-in, and the
  * parsing of the rig's command lines.
  */
 public class EnsRigTest {
+
+    /** A broken close can leave a logout waiting forever. */
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
 
     @Test
     public void rigDeliversAcknowledgesUnsubscribesAndLogsOut() throws Exception {
