@@ -17,6 +17,9 @@ public class Child {
 
     public final Process process;
 
+    /** The port of a started ENS stand-in. */
+    public int port;
+
     final StringBuffer _output = new StringBuffer();
 
     public Child(File dir, String... args) throws IOException {
@@ -61,8 +64,6 @@ public class Child {
         server.awaitPort(port);
         return server;
     }
-
-    public int port;
 
     public void awaitPort(int port) throws Exception {
         for (long end = System.currentTimeMillis() + 30000;
