@@ -45,11 +45,12 @@ public class Child {
     /** Runs a main class of the project on the tests' class path. */
     public static Child program(File dir, String mainClass, String... args)
         throws IOException {
-        String[] all = new String[args.length + 3];
-        all[0] = "-cp";
-        all[1] = System.getProperty("java.class.path");
-        all[2] = mainClass;
-        System.arraycopy(args, 0, all, 3, args.length);
+        String[] all = new String[args.length + 4];
+        all[0] = "-Dfile.encoding=UTF-8";
+        all[1] = "-cp";
+        all[2] = System.getProperty("java.class.path");
+        all[3] = mainClass;
+        System.arraycopy(args, 0, all, 4, args.length);
         return new Child(dir, all);
     }
 

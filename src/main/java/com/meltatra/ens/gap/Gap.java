@@ -124,6 +124,8 @@ public class Gap
         // Relies on the reply being queued, which happens only while no listener is registered, so
         // addListener() must come after the handshake.
         GapMsg msg = readData();
+        if (msg == null)
+            throw new IOException("Unexpected response: (null) s.b. handshake reply");
         
         // Extract values from incoming stream.
         sessID = msg.getSessID();
@@ -180,8 +182,8 @@ public class Gap
     }
 
     /**
-     * Write GAP data. Assumes contentLength == content.length, or content ==
-     * null.
+     * Write GAP data. The header gives the length of the content in bytes, as
+     * write() encodes it, or 0 when content is null or empty.
      * @throws GapProtocolException if a reply is expected and it is not AOK
      */
     public void writeData(String destUrl, String content, boolean expectReply)
@@ -192,7 +194,7 @@ public class Gap
         // Null or empty content sends a length of 0 and no body.
         if ((content != null) && (content.length() != 0))
         {
-            String data = GapMsg.getVersion() + " " + sessID + " " + txnID + " " + content.length() + " " + destUrl + "\r\n";
+            String data = GapMsg.getVersion() + " " + sessID + " " + txnID + " " + content.getBytes().length + " " + destUrl + "\r\n";
             write(data, true);
             write(content, false);
         }
@@ -227,9 +229,9 @@ public class Gap
     
 
     /**
-     * Sends a final message and waits for its reply. A non-AOK reply is ignored so the reader is
-     * still stopped. join() returns only after the reader leaves its loop, which happens after its
-     * current readLine() returns or fails.
+     * Sends a final message and waits for its reply. A non-AOK reply or a failed write still
+     * stops the reader and closes the streams. join() returns only after the reader leaves its
+     * loop, which happens after its current readLine() returns or fails.
      */
     public void close() throws IOException, InterruptedException
     {
@@ -239,11 +241,13 @@ public class Gap
             writeData (destURL, null, true);
         }
         catch (GapProtocolException e) {}
-
-        _reader.close();
-        _readerThread.join();
-        tos.close();
-        tis.close();
+        finally
+        {
+            _reader.close();
+            _readerThread.join();
+            tos.close();
+            tis.close();
+        }
     }
 
     public static void main(String[] args)

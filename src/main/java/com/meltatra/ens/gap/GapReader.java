@@ -36,14 +36,14 @@ public class GapReader implements Runnable
     public int MAX_LINE_LENGTH = 1024;
     
     public GapReader (InputStream in, String encoding, OutputStream log)
+        throws UnsupportedEncodingException
     {
         _messages = new Vector();
         _listeners = new Vector();
         _log = log;
         _inputStream = in;
         _encoding = encoding;
-        // With an unsupported encoding, _encoding is still kept, so decoding a payload in run()
-        // throws and stops the reader.
+        // An unsupported encoding is refused here, before any payload is read.
         try
         {
             if ( encoding != null )
@@ -53,6 +53,7 @@ public class GapReader implements Runnable
         }
         catch (UnsupportedEncodingException e1)
         {
+            throw e1;
         }
     }
     

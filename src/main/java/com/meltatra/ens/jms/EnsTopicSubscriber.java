@@ -128,9 +128,9 @@ public class EnsTopicSubscriber extends EnsMessageConsumer implements
             // property for this EnsTopicSubscriber object.
 
             if (_ml != null && msg.getAddress().startsWith(topic.getTopicName())) {
-                // The address must look like "<uri>?<params>|<type>|<seqnum>". If any part is
-                // missing, nextToken throws NoSuchElementException, which the JMSException handler
-                // below does not catch.
+                // The address must look like "<uri>[?<params>]|<type>|<seqnum>". If type or
+                // seqnum is missing, nextToken throws NoSuchElementException, which the
+                // JMSException handler below does not catch.
                 String addrURI = msg.getAddress();
 
                 StringTokenizer toks = new StringTokenizer(addrURI, "|");
@@ -138,10 +138,11 @@ public class EnsTopicSubscriber extends EnsMessageConsumer implements
                 String msgType = toks.nextToken();
                 String msgNum = toks.nextToken();
 
-                // Only the first two '?'-separated pieces are used.
+                // Only the first two '?'-separated pieces are used; a uri without parameters
+                // gives empty ones.
                 toks = new StringTokenizer(msgURI, "?");
                 String topicName = toks.nextToken();
-                String topicParam = toks.nextToken();
+                String topicParam = toks.hasMoreTokens() ? toks.nextToken() : "";
 
                 EnsTextMessage jmsMsg = new EnsTextMessage();
                 jmsMsg.setText(msg.getPayload());
@@ -182,7 +183,9 @@ public class EnsTopicSubscriber extends EnsMessageConsumer implements
         }
         catch (JMSException e) {
             // A JMS failure while building, delivering or acknowledging drops the notification
-            // quietly. A failure after the listener ran means no acknowledgement is published.
+            // and is reported here. A failure after the listener ran means no acknowledgement is
+            // published.
+            e.printStackTrace();
             return;
         }
     }

@@ -2,7 +2,9 @@ package com.meltatra.ens.test;
 
 import com.meltatra.ens.jms.EnsTopicConnFactory;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 import javax.jms.TopicConnection;
@@ -15,18 +17,24 @@ import javax.jms.TopicSession;
  */
 public class EnsRig {
 
+    // standard input, read one line at a time
+    private static BufferedReader __input =
+        new BufferedReader(new InputStreamReader(System.in));
+
     /**
-     * Takes a single read of at most 256 bytes, so longer lines are cut. A read of one byte or
-     * less (a bare newline, or -1 at end of input) gives null, which the main loop skips. trim()
-     * also strips the zero bytes left in the unused part of the buffer.
+     * Reads one line. An empty line gives null, which the main loop skips; the end of input gives
+     * the exit command.
      */
     private static EnsRigCommand readCommand() throws IOException,
         EnsRigException {
         EnsRigCommand cmd;
-        byte buffer[] = new byte[256];
+        String line = __input.readLine();
 
-        if (System.in.read(buffer) > 1) {
-            cmd = EnsRigCommand.parse(new String(buffer).trim());
+        if (line == null) {
+            cmd = EnsRigCommand.parse("exit");
+        }
+        else if (line.length() > 0) {
+            cmd = EnsRigCommand.parse(line.trim());
         }
         else {
             cmd = null;

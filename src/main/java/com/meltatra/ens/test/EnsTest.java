@@ -2,7 +2,9 @@ package com.meltatra.ens.test;
 
 import com.meltatra.ens.jms.EnsTopicConnFactory;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 import javax.jms.TopicConnection;
@@ -15,13 +17,20 @@ import javax.jms.TopicSession;
  */
 public class EnsTest {
 
+    // standard input, read one line at a time
+    private static BufferedReader __input =
+        new BufferedReader(new InputStreamReader(System.in));
+
     private static EnsRigCommand readCommand() throws IOException,
         EnsRigException {
         EnsRigCommand cmd;
-        byte buffer[] = new byte[256];
+        String line = __input.readLine();
 
-        if (System.in.read(buffer) > 1) {
-            cmd = EnsRigCommand.parse(new String(buffer).trim());
+        if (line == null) {
+            cmd = EnsRigCommand.parse("exit");
+        }
+        else if (line.length() > 0) {
+            cmd = EnsRigCommand.parse(line.trim());
         }
         else {
             cmd = null;

@@ -42,11 +42,11 @@ public class GapTest {
             awaitFile("Gap.log", " 2 0 AOK");
             Gap publisher = new Gap("localhost", server.port, null, null);
             publisher.initSocketHandshake();
-            publisher.writeData("enp://127.0.0.1/store?item=7|ntfy|00000000", "seven", true);
+            publisher.writeData("enp://127.0.0.1/store?item=7|ntfy|00000000", "\u00e9t\u00e9", true);
             publisher.writeData("enp://127.0.0.1/other|ntfy|00000000", "other", true);
             publisher.writeData("enp://127.0.0.1/store|ntfy|00000000", "last", true);
             publisher.close();
-            assertEquals("[enp://127.0.0.1/store?item=7|ntfy|SEQ:1] seven\n"
+            assertEquals("[enp://127.0.0.1/store?item=7|ntfy|SEQ:1] \u00e9t\u00e9\n"
                 + "[enp://127.0.0.1/store|ntfy|SEQ:3] last\n",
                 awaitFile("Gap.out", "last\n"));
         }

@@ -76,10 +76,12 @@ public class EnsTopicSubscriberTest {
         assertEquals("SEQ:3", msg.getStringProperty("ensMsgNum"));
         assertEquals(6, msg.getObjectProperty("ensPayloadLen"));
         assertNull(msg.getStringProperty("rid"));
+        subscriber.onMessage(new GapMsg("7", "18", 4, "enp:///ics/alarm|ntfy|SEQ:5", "bare"));
+        assertEquals("bare", ((TextMessage) got.get(1)).getText());
 
         subscriber.close();
         subscriber.onMessage(alarm);
-        assertEquals(1, got.size());
+        assertEquals(2, got.size());
     }
 
     @Test

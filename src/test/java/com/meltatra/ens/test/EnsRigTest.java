@@ -73,6 +73,24 @@ public class EnsRigTest {
         }
     }
 
+    @Test
+    public void rigTakesEveryPipedLineAndEndsWithItsInput() throws Exception {
+        Child server = Child.ensServer();
+        Child rig = Child.program(null, "com.meltatra.ens.test.EnsRig",
+            "" + server.port);
+        try {
+            rig.send("login s1\nhelp");
+            rig.process.getOutputStream().close();
+            assertTrue(rig.process.waitFor(10, TimeUnit.SECONDS));
+            assertEquals(0, rig.process.exitValue());
+            rig.await("Available commands", 1);
+        }
+        finally {
+            rig.stop();
+            server.stop();
+        }
+    }
+
     /** Types a line once the rig has read the one before, then waits for its effect. */
     private static void type(Child rig, String line, String shows, int times)
         throws Exception {
@@ -103,10 +121,9 @@ public class EnsRigTest {
             ensTest.await("Body:\n\nring", 1);
             assertEquals(1, ensTest.count("RECV[5555,enp:///ics/caleventmodify]"));
             assertEquals(1, ensTest.count("RECV[5556,enp:///ics/alarm]"));
-            ensTest.send("help");
-            ensTest.await("Available commands", 1);
-            ensTest.send("exit");
+            ensTest.send("help\nexit");
             assertTrue(ensTest.process.waitFor(10, TimeUnit.SECONDS));
+            ensTest.await("Available commands", 1);
             assertEquals(0, ensTest.process.exitValue());
         }
         finally {
