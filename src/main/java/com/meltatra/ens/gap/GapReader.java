@@ -44,17 +44,10 @@ public class GapReader implements Runnable
         _inputStream = in;
         _encoding = encoding;
         // An unsupported encoding is refused here, before any payload is read.
-        try
-        {
-            if ( encoding != null )
-                _inputReader = new InputStreamReader(in, encoding);
-            else
-                _inputReader = new InputStreamReader(in);
-        }
-        catch (UnsupportedEncodingException e1)
-        {
-            throw e1;
-        }
+        if ( encoding != null )
+            _inputReader = new InputStreamReader(in, encoding);
+        else
+            _inputReader = new InputStreamReader(in);
     }
     
     // Reads a header line up to the carriage return
@@ -179,10 +172,10 @@ public class GapReader implements Runnable
             // Listeners are told about the failure with a null message.
             if ( ! _listeners.isEmpty() )
             {
-                Enumeration emer = _listeners.elements();
-                while (emer.hasMoreElements()) 
+                Enumeration elements = _listeners.elements();
+                while (elements.hasMoreElements()) 
                 {
-                    l = (GapMsgListener) emer.nextElement();
+                    l = (GapMsgListener) elements.nextElement();
                     l.onMessage(null);
                 }
             }
