@@ -177,8 +177,7 @@ public class Gap
      */
     public GapMsg readData() throws ParseException, InterruptedException, IOException
     {
-        GapMsg msg = _reader.readMsg();
-        return msg;
+        return _reader.readMsg();
     }
 
     /**
