@@ -84,7 +84,7 @@ public class EnsRig {
                     switch (cmd.type) {
                     case EnsRigCommand.LOGIN:
                         // Session ids must be unique among the sessions currently logged in.
-                        if ((EnsRigSession) table.get(cmd.sid) != null) {
+                        if (table.get(cmd.sid) != null) {
                             throw new EnsRigException(
                                 "session "
                                     + cmd.sid
