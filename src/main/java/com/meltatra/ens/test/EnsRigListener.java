@@ -38,7 +38,6 @@ public void onMessage(Message msg) {
     String strMsg = msg.toString();
     String msgType = "";
     String msgId = "";
-    String tmpUrl = "";
 
     try {
         msgType = msg.getJMSType();
@@ -50,15 +49,15 @@ public void onMessage(Message msg) {
         String ensBody = ((EnsTextMessage) msg).getText();
 
         // For debugging only
-        _output.write(new String("RECV[" + _sid 
+        _output.write(("RECV[" + _sid 
             + "," + _topicName
             + "]: \n\t" 
             + strMsg + "\n").getBytes());
 
-        _output.write(new String("\tID:\t" 
+        _output.write(("\tID:\t" 
             + msgId + "\n").getBytes());
         
-        _output.write(new String("\tType:\t" 
+        _output.write(("\tType:\t" 
             + msgType + "\n").getBytes());
 
         // Property values are printed with toString(), so a property with a null value throws
@@ -68,13 +67,11 @@ public void onMessage(Message msg) {
 
             Object obj = propertyNames.nextElement();
             String name = obj.toString();
-            Object value = msg.getObjectProperty(name.toString());
+            Object value = msg.getObjectProperty(name);
 
             // Printing out the attribute for debugging only
-            message = "\t" + name.toString() + ":\t" + value.toString() + "\n";
+            message = "\t" + name + ":\t" + value.toString() + "\n";
             _output.write(message.getBytes());
-
-            obj.toString();
         }
 
         // push body of JMS message to the output stream
