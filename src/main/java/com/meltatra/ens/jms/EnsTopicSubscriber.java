@@ -186,7 +186,6 @@ public class EnsTopicSubscriber extends EnsMessageConsumer implements
             // and is reported here. A failure after the listener ran means no acknowledgement is
             // published.
             e.printStackTrace();
-            return;
         }
     }
 
